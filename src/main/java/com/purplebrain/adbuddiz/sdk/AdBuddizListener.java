@@ -1,0 +1,8 @@
+package com.purplebrain.adbuddiz.sdk;
+
+public interface AdBuddizListener {
+
+    void onAdClicked();
+
+    void onAdHidden();
+}

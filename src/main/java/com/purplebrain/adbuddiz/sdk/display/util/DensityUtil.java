@@ -1,0 +1,10 @@
+package com.purplebrain.adbuddiz.sdk.display.util;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+}
