@@ -21,6 +21,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
+import com.purplebrain.adbuddiz.sdk.AdBuddizActivity;
+import com.purplebrain.adbuddiz.sdk.AdJobsTest;
+
+import adserver.AdServer;
+
+import java.nio.file.Path;
 
 import java.util.LinkedList;
 
@@ -311,6 +317,24 @@ public class GameTest {
 		tap(400, 240);
 		frames(3);
 		assertTrue("play goes on", candy().y != y);
+	}
+
+	@Test
+	public void everySecondGameOverAsksForAnAd() throws Exception {
+		AdServer server = new AdServer(18089, Path.of("stubs/adserver"));
+		try {
+			AdJobsTest.reset();
+			start();
+			die();
+			frames(82);
+			assertNull(nextStarted());
+			tap(344, 174);
+			die();
+			frames(60);
+			assertEquals(AdBuddizActivity.class.getName(), nextStarted().getComponent().getClassName());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
