@@ -2,7 +2,6 @@ package com.purplebrain.adbuddiz.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +159,11 @@ public class AdJobsTest {
     @Test
     public void bShowsThePickedAdInTheAdActivityAndCountsTheDisplay() {
         MainActivity game = startGame();
+        List inactive = ConfigManager.getInstance().getConfig().inactivePlacementIds;
+        inactive.add(AdBuddiz.PLACEMENT);
+        AdBuddiz.b(game);
+        assertNull("an inactive placement shows nothing", shadowOf(game).getNextStartedActivity());
+        inactive.clear();
         AdBuddizActivity adActivity = showAd(game);
         View content = adActivity.findViewById(android.R.id.content);
         assertNotNull(((ImageView) find(content, ImageView.class)).getDrawable());
