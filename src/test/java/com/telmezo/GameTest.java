@@ -123,7 +123,7 @@ public class GameTest {
 		Thread.sleep(1000);
 		panel.surfaceDestroyed(holder);
 		ReflectionHelpers.<Thread>getField(panel, "_thread").join();
-		assertTrue("frames in one second: " + holder.frames, holder.frames >= 30 && holder.frames <= 42);
+		assertTrue("frames in one second: " + holder.frames, holder.frames >= 35 && holder.frames <= 42);
 		assertEquals(Color.rgb(180, 220, 245), holder.screen.getPixel(5, 5));
 		assertTrue(activity.isFinishing());
 	}

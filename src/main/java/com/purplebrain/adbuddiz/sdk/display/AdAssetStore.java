@@ -55,11 +55,9 @@ public class AdAssetStore {
             if (!file.exists()) {
                 try {
                     byte[] png = download(config.downloadAdBaseUrl + ad.creativeId + ".png");
-                    File part = new File(file.getPath() + ".part");
-                    try (FileOutputStream out = new FileOutputStream(part)) {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         out.write(png);
                     }
-                    part.renameTo(file);
                 } catch (IOException e) {
                     ErrorLogger.log("AdAssetStore.cacheAds() Exception : ", e);
                 }
