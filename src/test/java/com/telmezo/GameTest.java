@@ -111,6 +111,15 @@ public class GameTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Taps a game-over button once it takes taps, with a saved high score of 7. */
+	private Intent tapAfterGameOverWithHighScore7(float x, float y) {
+		new HighScoreStore(activity).saveHighScore(7);
+		die();
+		frames(81);
+		tap(x, y);
+		return nextStarted();
+	}
+
 	@Test
 	@Config(shadows = ScreenSurfaceView.class)
 	public void startsFullScreenLandscapeAndRunsTheLoopAt40Fps() throws Exception {
@@ -278,22 +287,14 @@ public class GameTest {
 
 	@Test
 	public void tweetOpensTheTweetAddressWithTheHighScore() {
-		new HighScoreStore(activity).saveHighScore(7);
-		die();
-		frames(81);
-		tap(160, 126);
-		Intent tweet = nextStarted();
+		Intent tweet = tapAfterGameOverWithHighScore7(160, 126);
 		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
 		assertTrue(tweet.getDataString().startsWith("https://twitter.com/intent/tweet?text=I have a high score of 7 "));
 	}
 
 	@Test
 	public void emailStartsAMailtoWithTheHighScore() {
-		new HighScoreStore(activity).saveHighScore(7);
-		die();
-		frames(81);
-		tap(160, 210);
-		Intent email = nextStarted();
+		Intent email = tapAfterGameOverWithHighScore7(160, 210);
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto:", email.getDataString());
 		assertEquals("android phone game - Floppy Candy", email.getStringExtra(Intent.EXTRA_SUBJECT));

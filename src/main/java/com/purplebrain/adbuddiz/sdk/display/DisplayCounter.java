@@ -74,13 +74,9 @@ public class DisplayCounter {
         AdConfig config = ConfigManager.getInstance().getConfig();
         SharedPreferences prefs = prefs();
         SharedPreferences.Editor editor = prefs.edit();
-        String[] keys = config.hasAdsOrder()
-                ? new String[] { TODAY + ad.adId, TOTAL + ad.adId, TODAY + "all", TODAY + "list", TOTAL + "list" }
-                : new String[] { TODAY + ad.adId, TOTAL + ad.adId, TODAY + "all" };
-        for (String key : keys) {
-            editor.putInt(key, prefs.getInt(key, 0) + 1);
-        }
+        increment(prefs, editor, TODAY + ad.adId, TOTAL + ad.adId, TODAY + "all");
         if (config.hasAdsOrder()) {
+            increment(prefs, editor, TODAY + "list", TOTAL + "list");
             List order = config.adsOrderList;
             int index = prefs.getInt(ORDER_INDEX, 0);
             for (int i = 0; i < order.size(); i++) {
@@ -92,5 +88,11 @@ public class DisplayCounter {
             }
         }
         editor.commit();
+    }
+
+    private static void increment(SharedPreferences prefs, SharedPreferences.Editor editor, String... keys) {
+        for (String key : keys) {
+            editor.putInt(key, prefs.getInt(key, 0) + 1);
+        }
     }
 }
