@@ -473,6 +473,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("MainGamePanel", "Surface is being destroyed");
 		_thread.setRunning(false);
+		soundPool.release();
 		((Activity) getContext()).finish();
 	}
 }

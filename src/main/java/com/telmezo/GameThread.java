@@ -14,7 +14,7 @@ public class GameThread extends Thread {
 	private double[] frameTimes;
 	private SurfaceHolder surfaceHolder;
 	private GamePanel panel;
-	private boolean running;
+	private volatile boolean running;
 	private long windowStart;
 	private long frameStart = 0;
 	private long totalSkippedFrames = 0;
@@ -91,6 +91,7 @@ public class GameThread extends Thread {
 		this.frameTimes = new double[10];
 		for (int i = 0; i < 10; i++)
 			this.frameTimes[i] = 0.0;
+		windowStart = System.currentTimeMillis();
 
 		Log.d(TAG + ".initTimingElements()", "Timing elements for stats initialised");	
 	}

@@ -11,7 +11,7 @@ public class TextFitter {
 	
 	/**
 	 * Grows until the width reaches or exceeds the target, then shrinks until it fits, so the
-	 * final width is no more than the target.
+	 * final width is no more than the target. Blank text keeps its size.
 	 */
 	public static void fitTextToWidth(Paint paint, String text, int width) {
 
@@ -32,7 +32,7 @@ public class TextFitter {
 		// Includes the left bearing, so this measures the rightmost drawn pixel from the origin.
 		int determineWidth = bounds.left + bounds.width();
 		int result =0;
-		if (determineWidth < width ) {
+		if (determineWidth < width && !message.trim().isEmpty()) {
 			paint.setTextSize(paint.getTextSize() + 1);
 			Log.d("get text size2", "width = " + width + ", determine width = " + determineWidth);
 			result = growTextSize(paint, message, width);

@@ -348,5 +348,9 @@ public class GameTest {
 		paint.setTextSize(paint.getTextSize() + 1);
 		paint.getTextBounds("Score: 100000", 0, 13, bounds);
 		assertTrue(bounds.right > 200);
+
+		Paint empty = new Paint();
+		TextFitter.fitTextToWidth(empty, "", 200);
+		assertEquals(new Paint().getTextSize(), empty.getTextSize(), 0);
 	}
 }
