@@ -198,7 +198,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 			if (gameOver && frameCount == 60){
 				adCounter ++;
 				if (adCounter % 2 == 0){
-					AdBuddiz.b(activity);
+					AdBuddiz.showAd(activity);
 				}
 			}
 		}

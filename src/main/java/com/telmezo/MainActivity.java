@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 // Relaxes StrictMode for this thread, so disk or network access on the UI thread is not flagged.
 StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-		AdBuddiz.a(this);		
+		AdBuddiz.cacheAds(this);		
 	}
 
 }

@@ -13,12 +13,12 @@ import com.purplebrain.adbuddiz.sdk.model.AdConfig;
 import com.purplebrain.adbuddiz.sdk.model.AdInfo;
 
 /**
- * Entry points for the host app: a caches the ads, b shows one.
+ * Entry points for the host app: cacheAds caches the ads, showAd shows one.
  */
 public final class AdBuddiz {
 
     /**
-     * b takes no placement, so every ad shows under this one.
+     * showAd takes no placement, so every ad shows under this one.
      */
     public static final String PLACEMENT = "default";
 
@@ -40,20 +40,20 @@ public final class AdBuddiz {
     /**
      * Makes the config current and downloads the creatives of the first ads, on the calling thread.
      */
-    public static void a(Activity activity) {
+    public static void cacheAds(Activity activity) {
         context = activity.getApplicationContext();
         try {
             AdConfig config = ConfigManager.getInstance().getConfig();
             AdAssetStore.cacheAds(context, config, AdSelector.getAds(config.nbAdsToCache));
         } catch (Throwable e) {
-            ErrorLogger.log("AdBuddiz.a() Exception : ", e);
+            ErrorLogger.log("AdBuddiz.cacheAds() Exception : ", e);
         }
     }
 
     /**
      * Starts the ad activity for the selected ad, when its creative is cached.
      */
-    public static void b(Activity activity) {
+    public static void showAd(Activity activity) {
         try {
             if (AdDisplayer.wasShownRecently() || AdDisplayer.wasHiddenRecently()
                     || ConfigManager.getInstance().getConfig().inactivePlacementIds.contains(PLACEMENT)) {
@@ -67,7 +67,7 @@ public final class AdBuddiz {
                 activity.startActivity(intent);
             }
         } catch (Throwable e) {
-            ErrorLogger.log("AdBuddiz.b() Exception : ", e);
+            ErrorLogger.log("AdBuddiz.showAd() Exception : ", e);
         }
     }
 }

@@ -85,9 +85,9 @@ public class AdJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Shows the ad that b picks, in the ad activity that b starts. */
+    /** Shows the ad that showAd picks, in the ad activity that showAd starts. */
     private AdBuddizActivity showAd(MainActivity game) {
-        AdBuddiz.b(game);
+        AdBuddiz.showAd(game);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(AdBuddizActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AdBuddizActivity.class, intent).setup().get();
@@ -113,7 +113,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void aCachesTheConfigEncodedAndTheCreativesAndASecondStartUsesTheSavedConfig() throws Exception {
+    public void cacheAdsCachesTheConfigEncodedAndTheCreativesAndASecondStartUsesTheSavedConfig() throws Exception {
         MainActivity game = startGame();
         String saved = AdAssetStore.readConfig(game);
         assertFalse(saved.contains("availablesAds"));
@@ -135,7 +135,7 @@ public class AdJobsTest {
     public void withTheServerDownAndNothingSavedNoAdShows() {
         server.stop();
         MainActivity game = startGame();
-        AdBuddiz.b(game);
+        AdBuddiz.showAd(game);
         assertNull(shadowOf(game).getNextStartedActivity());
         assertNull(AdAssetStore.readConfig(game));
     }
@@ -157,11 +157,11 @@ public class AdJobsTest {
     }
 
     @Test
-    public void bShowsThePickedAdInTheAdActivityAndCountsTheDisplay() {
+    public void showAdShowsThePickedAdInTheAdActivityAndCountsTheDisplay() {
         MainActivity game = startGame();
         List inactive = ConfigManager.getInstance().getConfig().inactivePlacementIds;
         inactive.add(AdBuddiz.PLACEMENT);
-        AdBuddiz.b(game);
+        AdBuddiz.showAd(game);
         assertNull("an inactive placement shows nothing", shadowOf(game).getNextStartedActivity());
         inactive.clear();
         AdBuddizActivity adActivity = showAd(game);
@@ -172,7 +172,7 @@ public class AdJobsTest {
         assertEquals(1, DisplayCounter.getAdDisplaysToday(AdSelector.findAdById(2)));
         assertEquals(1, DisplayCounter.getOrderIndex());
         assertEquals(3, AdSelector.getFirstAd().adId);
-        AdBuddiz.b(game);
+        AdBuddiz.showAd(game);
         assertNull("not within a second of the last ad", shadowOf(game).getNextStartedActivity());
     }
 
