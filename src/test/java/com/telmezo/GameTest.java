@@ -22,7 +22,7 @@ import android.view.WindowManager;
 
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
 import com.purplebrain.adbuddiz.sdk.AdBuddizActivity;
-import com.purplebrain.adbuddiz.sdk.AdJobsTest;
+import com.purplebrain.adbuddiz.sdk.AdBuddizTest;
 
 import adserver.AdServer;
 
@@ -324,7 +324,7 @@ public class GameTest {
 	public void everySecondGameOverAsksForAnAd() throws Exception {
 		AdServer server = new AdServer(18089, Path.of("stubs/adserver"));
 		try {
-			AdJobsTest.reset();
+			AdBuddizTest.reset();
 			start();
 			die();
 			frames(82);

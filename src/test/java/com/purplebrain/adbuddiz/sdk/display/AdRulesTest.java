@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
-import com.purplebrain.adbuddiz.sdk.AdJobsTest;
+import com.purplebrain.adbuddiz.sdk.AdBuddizTest;
 import com.purplebrain.adbuddiz.sdk.model.AdConfig;
 import com.purplebrain.adbuddiz.sdk.model.AdInfo;
 
@@ -36,7 +36,7 @@ public class AdRulesTest {
 
     @Before
     public void setUp() {
-        AdJobsTest.reset();
+        AdBuddizTest.reset();
         context = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AdBuddiz.class, "context", context);
     }

@@ -44,11 +44,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The ad jobs through the ad server stand-in, with the game's activity as the host.
+ * Caching, showing, clicking and closing ads through the ad server stand-in, with the game's
+ * activity as the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class AdJobsTest {
+public class AdBuddizTest {
 
     private AdServer server;
     private final List<String> heard = new ArrayList<>();
