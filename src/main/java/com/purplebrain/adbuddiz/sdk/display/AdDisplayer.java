@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -48,35 +49,34 @@ public class AdDisplayer {
         float ry = rx;
         if (density > 1.0F) {
 
-            int newBitmapWidth = (int)(density * (float)width);
-            int newBitmapHeight = (int)((float)height * density);
+            int newBitmapWidth = (int)(density * width);
+            int newBitmapHeight = (int)(height * density);
             bitmap = Bitmap.createScaledBitmap(bitmap, newBitmapWidth, newBitmapHeight, true);
             rx *= density;
             ry *= density;
         }
-        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        output.eraseColor(0);
+        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        output.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF rectF = new RectF(rect);
         paint.setAntiAlias(true);
         paint.setDither(true);
-        // This value is opaque black as a signed ARGB int. Only its alpha matters for the SRC_IN
-        // mask.
-        paint.setColor(-16777216);
+        // Only the alpha of this black matters for the SRC_IN mask.
+        paint.setColor(Color.BLACK);
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawRoundRect(rectF, rx, ry, paint);
-        paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         return output;
     }
 
     private static Drawable createBackground(Context activity) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setGradientType(GradientDrawable.RECTANGLE);
-        drawable.setColor(-16777216);
-        drawable.setStroke(DimensionUtil.dpToPx(activity, 2), -1);
+        drawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        drawable.setColor(Color.BLACK);
+        drawable.setStroke(DimensionUtil.dpToPx(activity, 2), Color.WHITE);
 
         float radius = DimensionUtil.dpToPx(activity, 15);
         // There are eight values because each corner takes an x radius and a y radius.
@@ -90,7 +90,8 @@ public class AdDisplayer {
      */
     public static View show(Activity activity, AdInfo ad, String placement) {
         currentLayout = createAdView(activity, ad, placement);
-        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(currentLayout, layout);
         Animation fadeIn = new AlphaAnimation(0.0F, 1.0F);
         fadeIn.setDuration(400L);
@@ -100,9 +101,9 @@ public class AdDisplayer {
 
     private static ImageView createAdImage(Activity activity, AdInfo ad, String placement, Bitmap bmp, AdLayoutSize layoutSize) {
         ImageView imageView = new ImageView(activity);
-        RelativeLayout.LayoutParams imageViewLayout = new RelativeLayout.LayoutParams(-2, -2);
-        // The value 13 is RelativeLayout.CENTER_IN_PARENT.
-        imageViewLayout.addRule(13);
+        RelativeLayout.LayoutParams imageViewLayout = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        imageViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
         imageViewLayout.width = DimensionUtil.dpToPx(activity, layoutSize.getImageWidth());
         imageViewLayout.height = DimensionUtil.dpToPx(activity, layoutSize.getImageHeight());
         imageView.setLayoutParams(imageViewLayout);
@@ -117,8 +118,9 @@ public class AdDisplayer {
 
     private static RelativeLayout createContainer(Activity activity, AdLayoutSize layoutSize) {
         RelativeLayout adContainer = new RelativeLayout(activity);
-        RelativeLayout.LayoutParams adContainerParams = new RelativeLayout.LayoutParams(-2, -2);
-        adContainerParams.addRule(13);
+        RelativeLayout.LayoutParams adContainerParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        adContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         adContainerParams.width = DimensionUtil.dpToPx(activity, layoutSize.getContainerWidth());
         adContainerParams.height = DimensionUtil.dpToPx(activity, layoutSize.getContainerHeight());
         adContainer.setLayoutParams(adContainerParams);
@@ -135,16 +137,16 @@ public class AdDisplayer {
      * at the end of the fade-out. In both cases the listener is told and the close time is
      * recorded right away.
      */
-    public static void hide(Activity a) {
+    public static void hide(Activity activity) {
 
         if (currentLayout == null || currentLayout.getParent() == null) {
-            a.finish();
-            disableTransition(a);
+            activity.finish();
+            disableTransition(activity);
         } else {
             Animation fadeOut = new AlphaAnimation(1.0F, 0.0F);
             fadeOut.setDuration(350L);
             fadeOut.setFillAfter(true);
-            fadeOut.setAnimationListener(new HideAnimationListener(a));
+            fadeOut.setAnimationListener(new HideAnimationListener(activity));
             currentLayout.startAnimation(fadeOut);
         }
         AdBuddizListener listener = AdBuddiz.getListener();
@@ -155,8 +157,9 @@ public class AdDisplayer {
 
     private static View createFrame(Activity activity, AdLayoutSize layoutSize) {
         RelativeLayout frameView = new RelativeLayout(activity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(13);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The frame is 24 dp wider and 64 dp taller than the container, so the corner close button
         // sits outside the ad's edge.
         params.width = DimensionUtil.dpToPx(activity, layoutSize.getContainerWidth() + 24);
@@ -176,10 +179,11 @@ public class AdDisplayer {
         AdLayoutSize layoutSize = new AdLayoutSize(bmp);
 
         RelativeLayout adWrapper = new RelativeLayout(activity);
-        RelativeLayout.LayoutParams adWrapperParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams adWrapperParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adWrapperParams.width = DimensionUtil.dpToPx(activity, layoutSize.getContainerWidth());
         adWrapperParams.height = DimensionUtil.dpToPx(activity, layoutSize.getContainerHeight());
-        adWrapperParams.addRule(13);
+        adWrapperParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         adWrapper.setLayoutParams(adWrapperParams);
 
         RelativeLayout container = createContainer(activity, layoutSize);
@@ -198,7 +202,7 @@ public class AdDisplayer {
      */
     static void openUrl(Activity context, String url) {
         try {
-            Intent linkIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(linkIntent);
         } catch (ActivityNotFoundException ex) {
             // No market app: fall back to the Play Store web page
@@ -209,7 +213,7 @@ public class AdDisplayer {
                     url = url.replace("market://search?", "https://play.google.com/store/search?");
                 }
                 try {
-                    Intent linkIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     context.startActivity(linkIntent);
                 } catch (ActivityNotFoundException ex2) {
                     // Nothing to do there
@@ -231,10 +235,10 @@ public class AdDisplayer {
     private static View createCloseButton(Activity activity) {
         Button closeButton = new Button(activity);
         closeButton.setBackgroundDrawable(new BitmapDrawable(CloseIcon.getBitmap()));
-        RelativeLayout.LayoutParams closeButtonLayout = new RelativeLayout.LayoutParams(-2, -2);
-        // Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT.
-        closeButtonLayout.addRule(10);
-        closeButtonLayout.addRule(11);
+        RelativeLayout.LayoutParams closeButtonLayout = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeButtonLayout.width = DimensionUtil.dpToPx(activity, 60);
         closeButtonLayout.height = DimensionUtil.dpToPx(activity, 60);
         closeButton.setLayoutParams(closeButtonLayout);
@@ -252,7 +256,7 @@ public class AdDisplayer {
     }
 
     @SuppressLint("NewApi")
-    static void disableTransition(Activity a) {
-        a.overridePendingTransition(0, 0);
+    static void disableTransition(Activity activity) {
+        activity.overridePendingTransition(0, 0);
     }
 }
