@@ -25,11 +25,8 @@ import java.util.LinkedList;
 public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String TAG = GamePanel.class.getSimpleName();
 
-	/**
-	 * Raw lists of Obstacle and GroundTile; casts are required at each loop.
-	 */
-	private LinkedList obstacles = new LinkedList();
-	private LinkedList groundTiles = new LinkedList();
+	private LinkedList<Obstacle> obstacles = new LinkedList<>();
+	private LinkedList<GroundTile> groundTiles = new LinkedList<>();
 	private boolean waitingToStart = true;
 	private int frameCount = 0;
 	private Gumdrop candy;
@@ -259,13 +256,13 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 				GroundTile gt = new GroundTile(groundBitmap, 0, this.getHeight() - groundBitmap.getHeight(), this.getWidth());
 				groundTiles.add(gt);
 			}
-			for (GroundTile gt : (LinkedList<GroundTile>) groundTiles) {
+			for (GroundTile gt : groundTiles) {
 				gt.scroll();
 			}
 			boolean groundFilled = false;
 			// Appends tiles until one starts past the right edge, so there is never a gap.
 			while (!groundFilled) {
-				GroundTile rightmost = (GroundTile) groundTiles.getLast();
+				GroundTile rightmost = groundTiles.getLast();
 				if (rightmost.x > this.getWidth()) {
 					groundFilled = true;
 				} else {
@@ -286,11 +283,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 							R.drawable.wall2));
 					obstacles.add(o);
 				}
-				for (Obstacle o : (LinkedList<Obstacle>) obstacles) {
+				for (Obstacle o : obstacles) {
 					o.scroll();
 				}
 				if (obstacles.size() > 0) {
-					Obstacle o = (Obstacle) obstacles.getLast();
+					Obstacle o = obstacles.getLast();
 					// A new obstacle can spawn only once the newest one passes 70% of the width,
 					// keeping gaps between them.
 					if (o.x < this.getWidth() * 0.7) {
@@ -316,7 +313,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				for (Obstacle b : (LinkedList<Obstacle>) obstacles) {
+				for (Obstacle b : obstacles) {
 					// Collisions are checked only on running frames; gameOver stays set until
 					// restart.
 					if (collides(candy, b)) {
@@ -357,7 +354,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 			canvas.drawColor(Color.rgb(180, 220, 245));
 	
 			boolean groundTilePassed = false;
-			for (GroundTile gt : (LinkedList<GroundTile>) groundTiles) {
+			for (GroundTile gt : groundTiles) {
 				// Only the first tile can go off-screen, so removing one head tile per frame is
 				// enough.
 				if (!gt.draw(canvas)) {
@@ -373,7 +370,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 			// Locked against restart clearing the list from the touch thread.
 			synchronized (obstacles) {
 				boolean obstaclePassed = false;
-				for (Obstacle b : (LinkedList<Obstacle>) obstacles) {
+				for (Obstacle b : obstacles) {
 					if (!b.draw(canvas)) {
 						obstaclePassed = true;
 					}
@@ -382,7 +379,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 					obstacles.removeFirst();
 				}
 	
-				for (Obstacle o : (LinkedList<Obstacle>) obstacles) {
+				for (Obstacle o : obstacles) {
 					if (!o.passed) {
 						// Scores once the obstacle's left edge passes the candy's fixed x.
 						if (o.x < candy.x) {
