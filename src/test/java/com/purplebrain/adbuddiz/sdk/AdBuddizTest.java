@@ -160,7 +160,7 @@ public class AdBuddizTest {
     @Test
     public void showAdShowsThePickedAdInTheAdActivityAndCountsTheDisplay() {
         MainActivity game = startGame();
-        List inactive = ConfigManager.getInstance().getConfig().inactivePlacementIds;
+        List<String> inactive = ConfigManager.getInstance().getConfig().inactivePlacementIds;
         inactive.add(AdBuddiz.PLACEMENT);
         AdBuddiz.showAd(game);
         assertNull("an inactive placement shows nothing", shadowOf(game).getNextStartedActivity());

@@ -49,8 +49,8 @@ public class AdAssetStore {
     /**
      * Downloads the creatives that are not cached yet; one that fails is logged and left out.
      */
-    public static void cacheAds(Context context, AdConfig config, List ads) {
-        for (AdInfo ad : (List<AdInfo>) ads) {
+    public static void cacheAds(Context context, AdConfig config, List<AdInfo> ads) {
+        for (AdInfo ad : ads) {
             File file = creativeFile(context, ad);
             if (!file.exists()) {
                 try {

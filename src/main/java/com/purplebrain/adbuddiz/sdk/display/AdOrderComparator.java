@@ -10,9 +10,9 @@ import java.util.List;
  */
 class AdOrderComparator implements Comparator<AdInfo> {
 
-    final List order;
+    final List<AdInfo> order;
 
-    AdOrderComparator(List order) {
+    AdOrderComparator(List<AdInfo> order) {
         this.order = order;
     }
 

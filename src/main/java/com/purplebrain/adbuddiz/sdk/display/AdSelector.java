@@ -23,7 +23,7 @@ public class AdSelector {
      */
     private static AdInfo selectAd(int index, Orientation orientation) {
         AdConfig config = ConfigManager.getInstance().getConfig();
-        List ads = new ArrayList(config.availableAds);
+        List<AdInfo> ads = new ArrayList<>(config.availableAds);
         removeCapped(ads);
         removeWrongOrientation(ads, orientation);
         if (config.hasAdsOrder()) {
@@ -32,13 +32,13 @@ public class AdSelector {
             sortByOrder(ads, config.availableAds);
         }
         // Negative or too-large indexes give null rather than throwing.
-        return (ads.size() > index && index >= 0)?(AdInfo)ads.get(index):null;
+        return (ads.size() > index && index >= 0)?ads.get(index):null;
     }
 
     public static AdInfo findAdById(long adId) {
         AdInfo adInfo = null;
         AdConfig adConfig = ConfigManager.getInstance().getConfig();
-        for (AdInfo a : (List<AdInfo>) adConfig.availableAds) {
+        for (AdInfo a : adConfig.availableAds) {
             if (a.adId == adId) {
                 adInfo = a;
                 break;
@@ -51,10 +51,10 @@ public class AdSelector {
      * Gathers the portrait/landscape pairs for indexes 0 to size−1 with no duplicates, so the
      * result can hold up to 2×size ads.
      */
-    public static List getAds(int size) {
-        List adPairs = new ArrayList();
+    public static List<AdInfo> getAds(int size) {
+        List<AdInfo> adPairs = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            for (AdInfo adInfo : (List<AdInfo>) getAdPair(i)) {
+            for (AdInfo adInfo : getAdPair(i)) {
                 if (!adPairs.contains(adInfo)) {
                     adPairs.add(adInfo);
                 }
@@ -67,11 +67,11 @@ public class AdSelector {
      * An ad is dropped when its daily or total count reaches its limit, or when the overall daily
      * count does. The list caps apply only when an order list exists. A cap of 0 removes every ad.
      */
-    private static void removeCapped(List ads) {
+    private static void removeCapped(List<AdInfo> ads) {
         AdConfig config = ConfigManager.getInstance().getConfig();
-        ListIterator iterator = ads.listIterator();
+        ListIterator<AdInfo> iterator = ads.listIterator();
         for (; iterator.hasNext(); ) {
-            AdInfo ad = (AdInfo)iterator.next();
+            AdInfo ad = iterator.next();
             if(DisplayCounter.getAdDisplaysToday(ad) >= config.maxDisplayPerAdPerDay)
             {
                 iterator.remove();
@@ -95,10 +95,10 @@ public class AdSelector {
         }
     }
 
-    private static void removeWrongOrientation(List ads, Orientation orientation) {
-        ListIterator iterator = ads.listIterator();
+    private static void removeWrongOrientation(List<AdInfo> ads, Orientation orientation) {
+        ListIterator<AdInfo> iterator = ads.listIterator();
         while (iterator.hasNext()) {
-            AdInfo adInfo = (AdInfo)iterator.next();
+            AdInfo adInfo = iterator.next();
             if (adInfo.orientation != Orientation.BOTH && adInfo.orientation != orientation) {
                 iterator.remove();
             }
@@ -111,19 +111,19 @@ public class AdSelector {
      * then drops ids that were filtered out and rebuilds ads in that order. An index larger than
      * the list size makes subList throw.
      */
-    private static void applyOrder(List ads, List orderIds) {
+    private static void applyOrder(List<AdInfo> ads, List<Long> orderIds) {
         // Rotate the order list so that it starts at the current order index
         int index = DisplayCounter.getOrderIndex();
-        List subList = new ArrayList(orderIds).subList(index, orderIds.size());
-        subList.addAll((new ArrayList(orderIds)).subList(0, index));
-        ListIterator iterator = subList.listIterator();
+        List<Long> subList = new ArrayList<>(orderIds).subList(index, orderIds.size());
+        subList.addAll((new ArrayList<>(orderIds)).subList(0, index));
+        ListIterator<Long> iterator = subList.listIterator();
         while (iterator.hasNext()) {
-            long orderId = (Long)iterator.next();
+            long orderId = iterator.next();
             boolean found = false;
-            Iterator adIterator = ads.iterator();
+            Iterator<AdInfo> adIterator = ads.iterator();
             while(adIterator.hasNext())
             {
-                AdInfo adInfo = (AdInfo)adIterator.next();
+                AdInfo adInfo = adIterator.next();
                 if(adInfo.adId == orderId)
                     found = true;
             }
@@ -133,7 +133,7 @@ public class AdSelector {
             }
         }
         ads.clear();
-        for (Long adId : (List<Long>) subList) {
+        for (Long adId : subList) {
             // Lookup is done against the full config, and repeated ids in the order list produce
             // repeated entries.
             AdInfo adInfo = findAdById(adId);
@@ -145,12 +145,12 @@ public class AdSelector {
         return selectAd(index, OrientationProvider.getOrientation());
     }
 
-    private static void sortByOrder(List ads, List order) {
+    private static void sortByOrder(List<AdInfo> ads, List<AdInfo> order) {
         Collections.sort(ads, new AdOrderComparator(order));
     }
 
-    private static List getAdPair(int index) {
-        List adList = new ArrayList();
+    private static List<AdInfo> getAdPair(int index) {
+        List<AdInfo> adList = new ArrayList<>();
         Orientation orientation = OrientationProvider.getOrientation();
         AdInfo firstAd = selectAd(index, orientation);
         if (firstAd != null) {

@@ -77,11 +77,11 @@ public class DisplayCounter {
         increment(prefs, editor, TODAY + ad.adId, TOTAL + ad.adId, TODAY + "all");
         if (config.hasAdsOrder()) {
             increment(prefs, editor, TODAY + "list", TOTAL + "list");
-            List order = config.adsOrderList;
+            List<Long> order = config.adsOrderList;
             int index = prefs.getInt(ORDER_INDEX, 0);
             for (int i = 0; i < order.size(); i++) {
                 int place = (index + i) % order.size();
-                if (((Long) order.get(place)).longValue() == ad.adId) {
+                if (order.get(place).longValue() == ad.adId) {
                     editor.putInt(ORDER_INDEX, (place + 1) % order.size());
                     break;
                 }

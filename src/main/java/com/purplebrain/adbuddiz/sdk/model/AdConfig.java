@@ -29,9 +29,9 @@ public class AdConfig {
 
     public String downloadAdBaseUrl;
 
-    public List inactivePlacementIds;
+    public List<String> inactivePlacementIds;
 
-    public List availableAds;
+    public List<AdInfo> availableAds;
 
     public int maxDisplayTotal;
 
@@ -41,18 +41,18 @@ public class AdConfig {
 
     public int maxDisplayListTotal;
 
-    public List adsOrderList;
+    public List<Long> adsOrderList;
 
     public int maxDisplayListPerDay;
 
     public AdConfig() {
-        inactivePlacementIds = new ArrayList();
-        availableAds = new ArrayList();
+        inactivePlacementIds = new ArrayList<>();
+        availableAds = new ArrayList<>();
         adsOrderList = null;
     }
 
     // Checks whether the given list starts with the same ids as the current order list, up to the current order index
-    private boolean matchesOrderList(List list) {
+    private boolean matchesOrderList(List<Long> list) {
         boolean flag;
         if (adsOrderList == null) {
             flag = false;
@@ -62,7 +62,7 @@ public class AdConfig {
                 flag = false;
             } else {
                 for (int j = 0; j < i; j++)
-                    if (((Long) list.get(j)).longValue() != ((Long) adsOrderList.get(j)).longValue())
+                    if (list.get(j).longValue() != adsOrderList.get(j).longValue())
                         return false;
 
                 flag = true;
@@ -138,7 +138,7 @@ public class AdConfig {
         // entries in availableAds. This is why availableAds must be filled first.
         if (!jobj.isNull("aol")) {
             JSONArray adOrderList = jobj.getJSONArray("aol");
-            List newAdsOrderList = new ArrayList();
+            List<Long> newAdsOrderList = new ArrayList<>();
             for (int i = 0; i < adOrderList.length(); i++) {
                 long orderId = adOrderList.getLong(i);
                 if (containsAd(orderId)) {
@@ -160,7 +160,7 @@ public class AdConfig {
 
     public boolean containsAd(Long adId) {
         boolean foundAd = false;
-        for (AdInfo ad : (List<AdInfo>) availableAds) {
+        for (AdInfo ad : availableAds) {
             if (ad.adId == adId.longValue()) {
                 return true;
             }

@@ -61,7 +61,7 @@ public class ConfigJsonMapper {
             // toJson leaving the key out when the list is null.
             if (jobj.has("adsOrderList")) {
                 JSONArray adsOrder = jobj.getJSONArray("adsOrderList");
-                adConfig.adsOrderList = new ArrayList();
+                adConfig.adsOrderList = new ArrayList<>();
 
                 for (int i = 0; i < adsOrder.length(); i++) {
                     long orderId = adsOrder.getLong(i);
@@ -92,13 +92,13 @@ public class ConfigJsonMapper {
             jobj.put("publisherId", adConfig.publisherId);
             jobj.put("downloadAdBaseUrl", adConfig.downloadAdBaseUrl);
             JSONArray portraitPlacements = new JSONArray();
-            for (String instersPlacementId : (List<String>) adConfig.inactivePlacementIds) {
+            for (String instersPlacementId : adConfig.inactivePlacementIds) {
                 portraitPlacements.put(instersPlacementId);
             }
             jobj.put("inactivePlacementIds", portraitPlacements);
 
             JSONArray ads = new JSONArray();
-            for (AdInfo adInfo : (List<AdInfo>) adConfig.availableAds) {
+            for (AdInfo adInfo : adConfig.availableAds) {
                 JSONObject jad = new JSONObject();
                 jad.put("idAd", adInfo.adId);
                 jad.put("idCreative", adInfo.creativeId);
@@ -117,7 +117,7 @@ public class ConfigJsonMapper {
             jobj.put("nbMaxDisplayListPerDay",adConfig.maxDisplayListPerDay);
             if (adConfig.adsOrderList != null) {
                 JSONArray adOrderList = new JSONArray();
-                for (Long adId : (List<Long>)adConfig.adsOrderList) {
+                for (Long adId : adConfig.adsOrderList) {
                     adOrderList.put(adId);
                 }
 

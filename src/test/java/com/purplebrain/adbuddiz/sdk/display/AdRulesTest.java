@@ -62,9 +62,9 @@ public class AdRulesTest {
         return ConfigManager.getInstance().getConfig();
     }
 
-    private static List<Long> ids(List ads) {
+    private static List<Long> ids(List<AdInfo> ads) {
         List<Long> ids = new ArrayList<>();
-        for (AdInfo ad : (List<AdInfo>) ads) {
+        for (AdInfo ad : ads) {
             ids.add(ad.adId);
         }
         return ids;
@@ -131,7 +131,7 @@ public class AdRulesTest {
         assertEquals(86400000L, read.cacheExpiration);
         assertEquals(ids(saved.availableAds), ids(read.availableAds));
         assertEquals(saved.adsOrderList, read.adsOrderList);
-        assertEquals(101, ((AdInfo) read.availableAds.get(0)).creativeId);
+        assertEquals(101, read.availableAds.get(0).creativeId);
 
         AdAssetStore.saveConfig(context, StringCodec.encode("{broken"));
         assertNull(AdConfig.read());
