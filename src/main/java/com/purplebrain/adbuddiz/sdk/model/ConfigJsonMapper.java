@@ -28,9 +28,9 @@ public class ConfigJsonMapper {
             adConfig.minDiagForTablet = jobj.getDouble("minDiagForTablet");
             adConfig.publisherId = jobj.getLong("publisherId");
             adConfig.downloadAdBaseUrl = jobj.getString("downloadAdBaseUrl");
-            JSONArray portraitPlacements = jobj.getJSONArray("inactivePlacementIds");
-            for (int i = 0; i < portraitPlacements.length(); i++) {
-                String placement = portraitPlacements.getString(i);
+            JSONArray inactivePlacements = jobj.getJSONArray("inactivePlacementIds");
+            for (int i = 0; i < inactivePlacements.length(); i++) {
+                String placement = inactivePlacements.getString(i);
                 adConfig.inactivePlacementIds.add(placement);
             }
 
@@ -91,11 +91,11 @@ public class ConfigJsonMapper {
             jobj.put("minDiagForTablet", adConfig.minDiagForTablet);
             jobj.put("publisherId", adConfig.publisherId);
             jobj.put("downloadAdBaseUrl", adConfig.downloadAdBaseUrl);
-            JSONArray portraitPlacements = new JSONArray();
-            for (String instersPlacementId : adConfig.inactivePlacementIds) {
-                portraitPlacements.put(instersPlacementId);
+            JSONArray inactivePlacements = new JSONArray();
+            for (String placementId : adConfig.inactivePlacementIds) {
+                inactivePlacements.put(placementId);
             }
-            jobj.put("inactivePlacementIds", portraitPlacements);
+            jobj.put("inactivePlacementIds", inactivePlacements);
 
             JSONArray ads = new JSONArray();
             for (AdInfo adInfo : adConfig.availableAds) {
