@@ -109,7 +109,6 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 	 * forgiven.
 	 */
 	private boolean collides(Gumdrop a, Obstacle b) {
-		boolean result = false;
 		Rect aBounds = a.getBounds();
 		Rect bBounds = b.getBounds();
 
@@ -124,14 +123,14 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 				if (aBounds.left < bBounds.left && aBounds.right - (gumdropWidth * 0.3) < bBounds.left ||
 						aBounds.right > bBounds.right && aBounds.left + (gumdropWidth * 0.3) > bBounds.right){
 					// this is fine
-					return result;
+					return false;
 				}
 			}
 			
 			return true;
 		}
 		
-		return result;
+		return false;
 	}
 
 	private void playBingSound() {

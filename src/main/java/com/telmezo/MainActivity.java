@@ -30,9 +30,9 @@ public class MainActivity extends Activity {
     }
 
 	public void shareByEmail(int score) {
-    Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+    Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
     emailIntent.setType("text/plain");
-    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "android phone game - Floppy Candy");
+    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "android phone game - Floppy Candy");
     String body = "I have a high score of " + score + " on Floppy Candy.  You should check out this game.  ";
     emailIntent.putExtra(Intent.EXTRA_TEXT, body + "Check out the phone game here: https://play.google.com/store/apps/details?id=com.telmezo");
     // Setting a mailto: URI makes the intent resolve only to mail handlers.

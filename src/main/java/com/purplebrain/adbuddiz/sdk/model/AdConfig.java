@@ -76,8 +76,7 @@ public class AdConfig {
      * as no cached config.
      */
     public static AdConfig read() {
-        AdConfig adconfig;
-        adconfig = null;
+        AdConfig adconfig = null;
         try {
             String result = AdAssetStore.readConfig(AdBuddiz.getContext());
             if (result != null) {
@@ -159,13 +158,12 @@ public class AdConfig {
     }
 
     public boolean containsAd(Long adId) {
-        boolean foundAd = false;
         for (AdInfo ad : availableAds) {
             if (ad.adId == adId.longValue()) {
                 return true;
             }
         }
-        return foundAd;
+        return false;
     }
 
     /**
